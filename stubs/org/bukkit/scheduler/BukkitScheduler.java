@@ -1,0 +1,25 @@
+// Stand-in for the Bukkit server API (the host program, which can't be had here): runs tasks on the server's ticks.
+package org.bukkit.scheduler;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bukkit.plugin.Plugin;
+
+public class BukkitScheduler {
+    private final List<Runnable> nextTick = new ArrayList<Runnable>();
+
+    // Runs the task on the next tick.
+    public void runTask(Plugin plugin, Runnable task) {
+        nextTick.add(task);
+    }
+
+    // One server tick: runs the tasks scheduled before it.
+    public void tick() {
+        List<Runnable> tasks = new ArrayList<Runnable>(nextTick);
+        nextTick.clear();
+        for (Runnable task : tasks) {
+            task.run();
+        }
+    }
+}
