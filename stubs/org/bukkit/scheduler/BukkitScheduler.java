@@ -14,6 +14,11 @@ public class BukkitScheduler {
         nextTick.add(task);
     }
 
+    // Runs the task on a thread of its own, beside the server's ticks.
+    public void runTaskAsynchronously(Plugin plugin, Runnable task) {
+        new Thread(task).start();
+    }
+
     // One server tick: runs the tasks scheduled before it.
     public void tick() {
         List<Runnable> tasks = new ArrayList<Runnable>(nextTick);

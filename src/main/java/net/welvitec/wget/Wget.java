@@ -113,7 +113,12 @@ public class Wget extends JavaPlugin {
 				sender.sendMessage(ChatColor.DARK_AQUA + "Usage: /wget <url> <save-as> // <save-as> is the path of the file you want to save as. Put the desired location before the name (eg. newfile.jar for running folder or plugins/newfile.jar for plugins folder). FYI: The URL must point to an actual FILE (ie the URL must end with a file extention).");
 				return true;
 			}
-	        sender.sendMessage(downloadFile(args[0], args[1]));
+			// downloads beside the server's main thread, so a large or slow download doesn't hold the server
+			this.getServer().getScheduler().runTaskAsynchronously(this, new Runnable() {
+				public void run() {
+					sender.sendMessage(downloadFile(args[0], args[1]));
+				}
+			});
 		} else if (cmd.getName().equalsIgnoreCase("ls")) {
 			if (!sender.hasPermission("wget.ls")) {
 				sender.sendMessage(ChatColor.DARK_AQUA + "You do not have permission to use this command.");
@@ -178,10 +183,7 @@ public class Wget extends JavaPlugin {
 	// Download file. Add http:// if necessary.
     private String downloadFile(String urlString, String to) {
 		try {
-			if (urlString.startsWith("https://")) {
-				urlString = urlString.replace("https://", "http://");
-			}
-			if (!(urlString.startsWith("http://"))) {
+			if (!(urlString.startsWith("http://") || urlString.startsWith("https://"))) {
 				urlString = "http://" + urlString;
 			}
 			String result = downloadFileTrue(urlString, to);
@@ -374,6 +376,8 @@ public class Wget extends JavaPlugin {
 	        throws IOException {
 	    URL url = new URL(fileURL);
 	    HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+	    httpConn.setConnectTimeout(10000);
+	    httpConn.setReadTimeout(30000);
 	    int responseCode = httpConn.getResponseCode();
 
 	    // always check HTTP response code first

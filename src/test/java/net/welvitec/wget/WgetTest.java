@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -32,6 +34,7 @@ class WgetTest {
     final ByteArrayOutputStream out = new ByteArrayOutputStream();
     final PrintStream stdout = System.out;
     HttpServer http;
+    CountDownLatch hold = new CountDownLatch(0);
     Server server;
 
     @BeforeEach
@@ -57,10 +60,22 @@ class WgetTest {
         return out.toString();
     }
 
-    // Serves every path on 127.0.0.1 with the given reply; returns host:port.
+    // Waits up to 10 s for the console to print the text: /wget replies from the download's own thread.
+    boolean prints(String text) throws InterruptedException {
+        for (int i = 0; i < 1000 && !out.toString().contains(text); i++) {
+            Thread.sleep(10);
+        }
+        return out.toString().contains(text);
+    }
+
+    // Serves every path on 127.0.0.1 with the given reply, once hold is released (at most 5 s); returns host:port.
     String serve(int code, String body) throws Exception {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", exchange -> {
+            try {
+                hold.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
             exchange.sendResponseHeaders(code, body.length());
             exchange.getResponseBody().write(body.getBytes());
             exchange.close();
@@ -72,16 +87,23 @@ class WgetTest {
     @Test
     void wgetSavesTheServedFile() throws Exception {
         String host = serve(200, "plugin bytes");
-        assertTrue(type("wget " + host + "/a.jar " + dir.resolve("a.jar")).contains("Successfully downloaded"));
+        hold = new CountDownLatch(1);
+        assertEquals("", type("wget " + host + "/a.jar " + dir.resolve("a.jar")), "the server waited for the download");
+        hold.countDown();
+        assertTrue(prints("Successfully downloaded"));
         assertEquals("plugin bytes", Files.readString(dir.resolve("a.jar")));
     }
 
     @Test
     void wgetReportsErrors() throws Exception {
         String host = serve(404, "");
-        assertTrue(type("wget https://" + host + "/a.jar " + dir.resolve("a.jar")).contains("Server replied HTTP code: 404"));
+        type("wget http://" + host + "/a.jar " + dir.resolve("a.jar"));
+        assertTrue(prints("Server replied HTTP code: 404"));
+        type("wget https://" + host + "/a.jar " + dir.resolve("a.jar"));
+        assertTrue(prints("ERROR: "), "https:// was not kept");
         assertTrue(type("wget " + host + "/a.jar").startsWith("Usage: /wget"));
-        assertTrue(type("wget 127.0.0.1:1/a.jar " + dir.resolve("a.jar")).startsWith("ERROR: "));
+        type("wget 127.0.0.1:1/a.jar " + dir.resolve("a.jar"));
+        assertTrue(prints("ERROR: "));
     }
 
     @Test
