@@ -86,8 +86,8 @@ class WgetTest {
 
     @Test
     void wgetSavesTheServedFile() throws Exception {
-        String host = serve(200, "plugin bytes");
         hold = new CountDownLatch(1);
+        String host = serve(200, "plugin bytes");
         assertEquals("", type("wget " + host + "/a.jar " + dir.resolve("a.jar")), "the server waited for the download");
         hold.countDown();
         assertTrue(prints("Successfully downloaded"));
@@ -103,7 +103,7 @@ class WgetTest {
         assertTrue(prints("ERROR: "), "https:// was not kept");
         assertTrue(type("wget " + host + "/a.jar").startsWith("Usage: /wget"));
         type("wget 127.0.0.1:1/a.jar " + dir.resolve("a.jar"));
-        assertTrue(prints("ERROR: "));
+        assertTrue(prints("ERROR: ") && out.toString().startsWith("ERROR: "));
     }
 
     @Test
