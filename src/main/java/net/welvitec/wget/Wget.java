@@ -25,7 +25,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class Wget extends JavaPlugin {
 	
 	// UUIDs of players allowed to use the commands when the whitelist is required
-    ArrayList<java.util.UUID> valids = new ArrayList<java.util.UUID>();
+    ArrayList<UUID> valids = new ArrayList<UUID>();
     
     // if require whitelist, stop users except those in valids[]
     boolean requireWhitelist = false;
@@ -44,13 +44,13 @@ public class Wget extends JavaPlugin {
 		if (getConfig().getBoolean("require-whitelist")) {
 			requireWhitelist = true;
 			for (String s : getConfig().getStringList("whitelist")) {
-				valids.add(java.util.UUID.fromString(s));
+				valids.add(UUID.fromString(s));
 			}
 		}
 		try {
 		    Metrics metrics = new Metrics(this);
 		    metrics.start();
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 		    // Failed to submit the stats :-(
 		}
 	}
@@ -238,7 +238,7 @@ public class Wget extends JavaPlugin {
 		return ChatColor.DARK_AQUA + "File deleted: " + file.getName();
 	}
 	
-	public java.io.File[] listFiles(File directory) {
+	public File[] listFiles(File directory) {
 	    return directory.listFiles();
 	}
 	
