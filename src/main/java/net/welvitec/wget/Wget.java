@@ -186,8 +186,7 @@ public class Wget extends JavaPlugin {
 			if (!(urlString.startsWith("http://") || urlString.startsWith("https://"))) {
 				urlString = "http://" + urlString;
 			}
-			String result = downloadFileTrue(urlString, to);
-			return result;
+			return downloadFileTrue(urlString, to);
 		} catch (Exception e) {
 			return ChatColor.RED + "ERROR: "+e.getMessage();
 		}
