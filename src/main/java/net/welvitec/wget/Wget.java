@@ -128,17 +128,17 @@ public class Wget extends JavaPlugin {
 				sender.sendMessage(ChatColor.DARK_AQUA + "Usage: /ls <directory> [d] // list the contents of the directory. If you want the running directory, <directory> would be ~. If you want the plugins directory, <directory> would be plugins/. Append with 'd' to specify that you want a detailed listing (show subdirectory contents).");
 				return true;
 			}
-			boolean f = false;
+			boolean inDirectories = false;
 			if (args.length > 1) {
-				f = true;
+				inDirectories = true;
 			}
 			if (args[0].equalsIgnoreCase("~")) {
-				for (String s : listDirectory(new File("."), "    ", f, false)) {
+				for (String s : listDirectory(new File("."), "    ", inDirectories, false)) {
 					sender.sendMessage(ChatColor.DARK_AQUA + s);
 				}
 				return true;
 			}
-			for (String s : listDirectory(new File(args[0]), "    ", f, false)) {
+			for (String s : listDirectory(new File(args[0]), "    ", inDirectories, false)) {
 				sender.sendMessage(ChatColor.DARK_AQUA + s);
 			}
 		} else if (cmd.getName().equalsIgnoreCase("rm")) {
